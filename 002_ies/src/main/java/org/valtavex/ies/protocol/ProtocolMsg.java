@@ -190,7 +190,7 @@ public class ProtocolMsg {
 							auxmsg.getLabel(),
 							Short.valueOf(auxmsg.getHeader().getTOp()),
 							Short.valueOf(auxmsg.getHeader().getTOp()),
-							auxmsg.getFmt().replaceAll("%", "%%"), Display.NL });
+							auxmsg.getFmt(), Display.NL });
 		}
 		return ret;
 	}

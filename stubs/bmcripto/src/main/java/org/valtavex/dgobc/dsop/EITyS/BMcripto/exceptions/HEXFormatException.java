@@ -1,0 +1,16 @@
+/*
+ * SUSTITUTO (stand-in) de la biblioteca BMcripto del fabricante.
+ */
+package org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions;
+
+public class HEXFormatException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public HEXFormatException(String message) {
+		super(message);
+	}
+
+	public HEXFormatException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
