@@ -2,6 +2,7 @@ package org.valtavex.ies.websec.auxiliar;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -140,6 +141,7 @@ public class JFrameDocSec extends JFrame {
 
     private JTable tabla(final DefaultTableModel modelo, final javax.swing.table.TableCellRenderer renderer) {
         final JTable t = new JTable(modelo);
+        t.setPreferredScrollableViewportSize(new Dimension(760, 240));
         t.setDefaultRenderer(Object.class, renderer);
         final int abrir = modelo.getColumnCount() - 1;
         t.getColumnModel().getColumn(abrir).setCellRenderer(new ButtonRenderer());
