@@ -71,7 +71,7 @@ public class JFrameDocSec extends JFrame {
     final JPasswordField campoContrasena = new JPasswordField(30);
     private final JLabel titular = new JLabel(" ");
     final JTabbedPane pestanas = new JTabbedPane();
-    private final JTable tablaFirma;
+    final JTable tablaFirma;
     private final JTable tablaVerifica;
     /** Archivo que abre el botón de cada renglón, por ruta */
     private final Map<String, File> porAbrir = new HashMap<String, File>();

@@ -186,8 +186,27 @@ class JFrameDocSecTest {
 	}
 
 	@Test
-	void cerrarPideConfirmacion() throws Exception {
-		JFrameDocSec v = ventana("usuario1", null);
+	void abreUnDocumentoYCerrarPideConfirmacion() throws Exception {
+		// aplicación de escritorio para PDF que anota lo que abre
+		File abiertos = new File(dir, "abiertos.txt"), apps = new File(System.getenv("XDG_DATA_HOME"), "applications");
+		apps.mkdirs();
+		Files.writeString(new File(apps, "abre-prueba.desktop").toPath(), "[Desktop Entry]\nType=Application\nName=Abre\n"
+				+ "Exec=sh -c 'echo \"$1\" >> " + abiertos + "' abre %f\nMimeType=application/pdf;\nNoDisplay=true\n");
+		new File(System.getenv("XDG_CONFIG_HOME")).mkdirs();
+		Files.writeString(new File(System.getenv("XDG_CONFIG_HOME"), "mimeapps.list").toPath(),
+				"[Default Applications]\napplication/pdf=abre-prueba.desktop\n");
+		File pdf = pdf("abre.pdf");
+		JFrameDocSec v = ventana("usuario1", null, pdf);
+		SwingUtilities.invokeAndWait(() -> {
+			v.firmar();
+			java.awt.Rectangle r = v.tablaFirma.getCellRect(0, 3, true);
+			v.tablaFirma.dispatchEvent(new java.awt.event.MouseEvent(v.tablaFirma, java.awt.event.MouseEvent.MOUSE_CLICKED,
+					System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false));
+		});
+		for (int i = 0; i < 50 && !abiertos.exists(); i++)
+			Thread.sleep(100);
+		assertEquals(pdf.getAbsolutePath(), Files.readString(abiertos.toPath()).trim());
+
 		SwingUtilities.invokeLater(() -> v.dispatchEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSING)));
 		responde(JOptionPane.NO_OPTION);
 		Thread.sleep(300);
