@@ -209,11 +209,13 @@ class JFrameDocSecTest {
 
 		SwingUtilities.invokeLater(() -> v.dispatchEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSING)));
 		responde(JOptionPane.NO_OPTION);
-		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> {
+		});
 		assertTrue(v.isDisplayable());
 		SwingUtilities.invokeLater(() -> v.dispatchEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSING)));
 		assertTrue(responde(JOptionPane.YES_OPTION).contains("salir"));
-		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> {
+		});
 		assertFalse(v.isDisplayable());
 	}
 }

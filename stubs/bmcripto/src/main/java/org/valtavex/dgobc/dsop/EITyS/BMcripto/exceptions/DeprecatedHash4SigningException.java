@@ -9,8 +9,4 @@ public class DeprecatedHash4SigningException extends Exception {
 	public DeprecatedHash4SigningException(String message) {
 		super(message);
 	}
-
-	public DeprecatedHash4SigningException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

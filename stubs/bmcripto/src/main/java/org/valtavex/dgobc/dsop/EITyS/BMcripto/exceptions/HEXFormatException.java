@@ -9,8 +9,4 @@ public class HEXFormatException extends Exception {
 	public HEXFormatException(String message) {
 		super(message);
 	}
-
-	public HEXFormatException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -9,8 +9,4 @@ public class SignerMismatchException extends Exception {
 	public SignerMismatchException(String message) {
 		super(message);
 	}
-
-	public SignerMismatchException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
