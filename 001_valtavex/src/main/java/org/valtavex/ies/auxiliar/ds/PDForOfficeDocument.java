@@ -196,7 +196,10 @@ public class PDForOfficeDocument {
             try (OPCPackage pkg = OPCPackage.open(document, PackageAccess.READ)) {
                 final SignatureInfo si = new SignatureInfo();
                 si.setOpcPackage(pkg);
-                si.setSignatureConfig(new SignatureConfig());
+                final SignatureConfig config = new SignatureConfig();
+                // la firma de un .pptx tiene más de las 30 referencias que admite la validación segura
+                config.setSecureValidation(false);
+                si.setSignatureConfig(config);
                 for (final SignaturePart sp : si.getSignatureParts()) {
                     final Firma f = new Firma();
                     f.valida = sp.validate();

@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.poi.hpsf.ClassID;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFSignatureLine;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,6 +109,18 @@ class PDForOfficeDocumentTest {
 	void firmaYVerificaDocx() throws Exception {
 		File docx = docx("documento.docx", null);
 		firmaLeeYValida(docx, () -> reemplaza(docx, "word/document.xml", "Texto", "Textx"));
+	}
+
+	@Test
+	void firmaYVerificaPptx() throws Exception {
+		// su firma cubre más de 30 partes
+		File pptx = new File(dir, "presentacion.pptx");
+		try (XMLSlideShow s = new XMLSlideShow(); FileOutputStream out = new FileOutputStream(pptx)) {
+			s.createSlide();
+			s.write(out);
+		}
+		assertEquals(0, firma(pptx, cve1, crt1, new Date()).get("resultado"));
+		assertArrayEquals(new boolean[] { true }, valida(pptx, crt1));
 	}
 
 	@Test
