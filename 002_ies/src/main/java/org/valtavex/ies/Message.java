@@ -87,7 +87,7 @@ public class Message {
 	}
 
 	public Message(short tOp, String fmt, int argumentsOffset) throws SyntaxErrorException {
-		this(String.format("MSG%d", secureRandom.nextInt(2)), tOp, fmt, argumentsOffset);
+		this(String.format("0x%02x", tOp), tOp, fmt, argumentsOffset);
 	}
 
 	public Message(int tOp, String fmt) throws SyntaxErrorException {
@@ -117,6 +117,7 @@ public class Message {
 		built = false;
 		msgBytes = Message.empty;
 		label = msg.getLabel();
+		fmt = msg.getFmt();
 		lBody = 0;
 		offsetBody = msg.getOffsetBody();
 		fixedLBody = 0;

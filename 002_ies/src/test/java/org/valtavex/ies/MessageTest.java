@@ -3,6 +3,7 @@ package org.valtavex.ies;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
+import org.valtavex.ies.bytesManagement.Converter;
 import org.valtavex.ies.exceptionsHB.BufferTooSmallException;
 import org.valtavex.ies.exceptionsHB.MismatchException;
 import org.valtavex.ies.exceptionsHB.NotReadyException;
@@ -27,6 +28,19 @@ class MessageTest {
 		assertEquals("hola", r.next());
 		assertNull(r.next());
 		assertArrayEquals(b, r.getBytes());
+	}
+
+	@Test
+	void cadenaConAcentos() throws Exception {
+		Message m = new Message("Prueba", 0x21, "%s%c");
+		m.buildBody("año", (short) 7);
+		Message r = new Message("Prueba", 0x21, "%s%c");
+		r.buildBody(m.getBytes(), 4);
+		assertEquals("año", r.next());
+		assertEquals((short) 7, r.next());
+		byte[] b = new byte[3];
+		Converter.fromString(b, 1, "ñú");
+		assertEquals("ñú", Converter.toString(b, 1));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package org.valtavex.ies.bytesManagement;
 
+import java.nio.charset.StandardCharsets;
+
 import org.valtavex.ies.Header;
 import org.valtavex.ies.exceptionsHB.BufferTooSmallException;
 
@@ -203,7 +205,7 @@ public class Converter {
 		// 0 needs dst.length of at least 4.
 		if(ini < 0 || dst.length <= ini + len)
 			throw new BufferTooSmallException("no se puede agregar el String");
-		System.arraycopy(value.getBytes(), 0, dst, ini, len);
+		System.arraycopy(value.getBytes(StandardCharsets.ISO_8859_1), 0, dst, ini, len);
 		dst[ini+len] = 0;
 	}
 	
@@ -263,7 +265,7 @@ public class Converter {
 		// No terminator is written, so the value fills exactly ini to ini+len-1.
 		if(ini < 0 || dst.length < ini+len)
 			throw new BufferTooSmallException("no se puede agregar el String");
-		System.arraycopy(value.getBytes(), 0, dst, ini, len);
+		System.arraycopy(value.getBytes(StandardCharsets.ISO_8859_1), 0, dst, ini, len);
 	}
 	
 	static public void fromCharArray(byte dst[], int ini, char[] value) throws BufferTooSmallException{
