@@ -67,6 +67,7 @@ public class BMcxARA {
 	 */
 	protected long            miSesion;
 	private long            initime;
+	private boolean         autenticado;		// el último iniCX terminó con LOGGED
 	private static SecureRandom secureRandom = new SecureRandom();
 	/**
 	 * Constructor default (con número de socket aleatorio)
@@ -452,10 +453,16 @@ public class BMcxARA {
 	        {
 			BMdepccg.outformat(5, this, "dentro del método iniCX").println();
 	        }
-		// 1> Si no hay una conexión previa establecida, entonces se hace tal conexión.
+		// 1> Si no hay una conexión previa autenticada, entonces se hace tal conexión.
 		//    En cualquier otro caso se le indica al usuario que ya está conectado.
 		if( mySocket.isConnected() )
-			return true;
+		{
+			if( autenticado )
+				return true;
+			mySocket.disconnect();
+		}
+		autenticado = false;
+		myBlen = 0;		// nada de lo leído en una conexión anterior
 		if( !mySocket.connect() )
 		{
 			BMdepccg.errformat(3, this, "iniCX: No se pudo efectuar la conexión").println();
@@ -613,7 +620,7 @@ public class BMcxARA {
 		}
 
 		// Only LOGGED completes the login. Any other type returns false and leaves the socket
-		// connected.
+		// connected, to be closed by the next iniCX.
 		if( myMsg.getHeader().getTOp() != araMsg.getOpTypeFromLabel("LOGGED") )
 		{
 			int top = myMsg.getHeader().getTOp();
@@ -622,7 +629,7 @@ public class BMcxARA {
 			BMdepccg.errformat(3, this, "iniCX: Tipo de operación del protocolo de comunicación fuera de secuencia <<%d[%02x]:%s>>, se esperaba <<%d[%02x]:LOGGED>>", top, top, myMsg.getLabel(), topesp, topesp).println();
 			return false;
 		}
-		
+		autenticado = true;
 		return true;
 	}
 	/**
@@ -720,8 +727,10 @@ public class BMcxARA {
 			}
 			else
 			{
-				// An unknown operation type throws before any bytes are removed, so myBuffer and
-				// myBlen are left unchanged here.
+				// The frame of an unknown operation type is dropped before throwing, so that the
+				// next getMsg starts at the frame after it.
+				System.arraycopy( myBuffer, lmsg, myBuffer,   0, myBlen - lmsg );
+				myBlen -= lmsg;
 				throw new UnknownOpTypeException( String.format("Tipo desconocido %d [0x%02x]", top, top & 0xff ) );
 			}
 		} catch (BufferTooSmallException e)

@@ -3,6 +3,13 @@ package org.valtavex.ies.cxARA;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -12,9 +19,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMcripto;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate.X509CertificateBMc;
+import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.ParsingException;
+import org.valtavex.dgobc.dsop.EITyS.BMcripto.signature.SignatureBMc;
+import org.valtavex.ies.SignedMessage;
 import org.valtavex.ies.Credenciales;
 import org.valtavex.ies.ara.ServidorARA;
-import org.valtavex.ies.cx.exceptions.TimeoutExceededException;
+import org.valtavex.ies.cx.socket.SocketBMc;
+import org.valtavex.ies.protocol.ARAprotocolmsg;
 import org.valtavex.ies.cxARA.response.StatusRequestResponse;
 
 class BMcxARATest {
@@ -80,14 +91,85 @@ class BMcxARATest {
 	void seRechazaAlQueNoSeAutentica() throws Exception {
 		// certificado no registrado: CrtNoExiste en lugar del reto
 		assertFalse(cliente(new BMcxARA(), usr2, "usuario2.key", "ara.cer").iniCX());
-		// la firma de la ARA no se verifica con otro certificado
-		assertFalse(cliente(new BMcxARA(), usr1, "usuario1.key", "usuario2.cer").iniCX());
-		// clave que no corresponde al certificado: la ARA cierra y el cliente agota su tiempo
+		// la firma de la ARA no se verifica con otro certificado, tampoco al reintentar
+		BMcxARA otro = cliente(new BMcxARA(), usr1, "usuario1.key", "usuario2.cer");
+		assertFalse(otro.iniCX());
+		assertFalse(otro.iniCX());
+		// clave que no corresponde al certificado: la ARA cierra y el cliente lo ve sin agotar su tiempo
 		BMcxARA c = cliente(new BMcxARA(), usr1, "usuario2.key", "ara.cer");
 		long ini = System.currentTimeMillis();
-		assertThrows(TimeoutExceededException.class, c::iniCX);
-		assertTrue(System.currentTimeMillis() - ini < 2 * c.getTimeout());
+		assertThrows(IOException.class, c::iniCX);
+		assertTrue(System.currentTimeMillis() - ini < c.getTimeout());
 		assertFalse(c.isConnected());
+	}
+
+	@Test
+	void noSeEsperaMasDelTiempoAUnaARAQueNoResponde() throws Exception {
+		try (ServerSocket llena = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// con la cola de conexiones llena el saludo TCP no se completa
+			List<Socket> cola = new ArrayList<>();
+			try {
+				while (true) {
+					Socket s = new Socket();
+					cola.add(s);
+					s.connect(llena.getLocalSocketAddress(), 300);
+				}
+			} catch (SocketTimeoutException e) {
+			}
+			BMcxARA c = cliente(new BMcxARA(), usr1, "usuario1.key", "ara.cer");
+			c.setPort(llena.getLocalPort());
+			assertTimeoutPreemptively(Duration.ofMillis(2 * c.getTimeout()), () -> assertFalse(c.iniCX()));
+			for (Socket s : cola)
+				s.close();
+		}
+	}
+
+	@Test
+	void unTipoDesconocidoSeDescarta() throws Exception {
+		SignedMessage m = (SignedMessage) new ARAprotocolmsg().getMsg("CrtNoExiste");
+		m.buildBody(1L, "abc");
+		m.signMsg(new SignatureBMc(), Credenciales.clave(new File(dir, "ara.key")));
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					s.getInputStream().read(new byte[64]);
+					s.getOutputStream().write(new byte[] { 0, (byte) 0xee, 0, 0 });
+					s.getOutputStream().write(m.getBytes());
+					s.getOutputStream().write(m.getSignature());
+					s.getInputStream().readAllBytes();
+				} catch (IOException e) {
+				}
+			});
+			t.start();
+			BMcxARA c = cliente(new BMcxARA(), usr1, "usuario1.key", "ara.cer");
+			c.setPort(ss.getLocalPort());
+			assertTrue(c.mySocket.connect());
+			assertTrue(c.statusRequest("abc").isEmpty());
+			assertEquals("abc", c.statusRequest("abc").get(0).getSN());
+			c.finCX();
+			t.join();
+		}
+		// certificado ilegible en la respuesta
+		assertThrows(ParsingException.class, () -> new StatusRequestResponse(0xc3, (short) 0, 0, 0, 0, "abc"));
+	}
+
+	@Test
+	void elSocketEsperaDatosYVeElCierre() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SocketBMc s = new SocketBMc();
+			s.setIP("127.0.0.1");
+			s.setPort(ss.getLocalPort());
+			s.setTimeout(500);
+			assertTrue(s.connect());
+			try (Socket otro = ss.accept()) {
+				otro.getOutputStream().write("hola".getBytes());
+				assertEquals("hola", new String(s.read()));
+				// sin datos nuevos espera hasta el tiempo límite
+				assertNull(s.read());
+			}
+			assertThrows(IOException.class, s::read);
+			assertFalse(s.isConnected());
+		}
 	}
 
 	@SuppressWarnings("deprecation")

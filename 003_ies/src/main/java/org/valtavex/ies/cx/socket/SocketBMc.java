@@ -129,8 +129,11 @@ public class SocketBMc {
 			Set<SelectionKey> keys;
 			SelectionKey key;
 			Iterator<SelectionKey> itr;
-			// This loop has no deadline of its own; milis is not applied here.
+			// The loop gives up once milis has passed, as read and write do.
+			long ini=System.currentTimeMillis();
 			while(true){
+				if(System.currentTimeMillis()-ini>=milis)
+					throw new IOException(String.format("en connect, tiempo en milisec excedido. Limite asignado:%d",milis));
 				mySelector.select(milisSelector);
 				keys=mySelector.keys();
 	  		if(BMdepccg.debccg() && BMdepccg.getLevel()>=185)
@@ -139,7 +142,8 @@ public class SocketBMc {
 				while(itr.hasNext()){
 					key=itr.next();
 					sc=(SocketChannel) key.channel();
-					if(!key.isConnectable())
+					// A connect that completed at once never fires OP_CONNECT.
+					if(!key.isConnectable() && !sc.isConnected())
 						continue;
 					if(sc.isConnectionPending()){
 						try{sc.finishConnect();}
@@ -148,7 +152,7 @@ public class SocketBMc {
 			        BMdepccg.outformat(2,this,"en connect, datos: <<%s:%d>>",cxtmp.getHostString(),cxtmp.getPort()).println();
 				  		  BMdepccg.errformat(2,this,"en connect, error al intentar concretar la conexión <<%s>>",e.getMessage()).println();
 							  e.printStackTrace(BMdepccg.err);
-			        return false;
+			        throw e;
 						}
 		        if(BMdepccg.debccg() && BMdepccg.getLevel()>=85)
 				      BMdepccg.outformat(85,this,"en connect, eliminando conexiones pendientes").println();
@@ -162,6 +166,14 @@ public class SocketBMc {
 			if(BMdepccg.debccg() && BMdepccg.getLevel()>=2){
 				BMdepccg.errformat(2,this,"en connect, error al abrir la conexión del socket <<%s>>",e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
+			}
+			try{
+				if(mySocketChannel!=null)
+					mySocketChannel.close();
+				if(mySelector!=null)
+					mySelector.close();
+			}catch(IOException ex){
+				BMdepccg.errformat(2,this,"en connect, error al cerrar el socket <<%s>>",ex.getMessage()).println();
 			}
 			return false;
 		}
@@ -256,15 +268,17 @@ public class SocketBMc {
 	  				throw(new TimeoutExceededException(String.format("en read, tiempo en milisec transcurrido:%d. Limite asignado:%d",fin-ini,milis)));			    		
 	  			}
 	      	mySelector.select(milisSelector);
-	    		keys=mySelector.keys();
+	    		keys=mySelector.selectedKeys();
 	  			if(BMdepccg.debccg() && BMdepccg.getLevel()>=185)
 		        BMdepccg.outformat(185,this,"[idS:%d, s:%08x] en read, cantidad de claves obtenidas:%d",idSocket,tmpSesion,keys.size()).println();
-	    		// A null result can mean there are no keys, a timeout or an I/O error.
-	    		if(keys.size()<=0)
+	    		// A null result can mean there are no keys or a timeout.
+	    		if(mySelector.keys().size()<=0)
 	    			return null;
 	    		itr=keys.iterator();
 	    		while(itr.hasNext()){
 	    			key=itr.next();
+	    			// Removed so that the next select sets its ready flags anew.
+	    			itr.remove();
 	    			sc=(SocketChannel) key.channel();
 	    			if(BMdepccg.debccg() && BMdepccg.getLevel()>=185)
 			          BMdepccg.outformat(185,this,"[idS:%d, s:%08x] en read, tipo de clave.  w:%b, c:%b, r:%b, v:%b",idSocket,tmpSesion,key.isWritable(),key.isConnectable(),key.isReadable(),key.isValid()).println();
@@ -278,9 +292,12 @@ public class SocketBMc {
 	    			if(BMdepccg.debccg() && BMdepccg.getLevel()>=185)
 	  				    BMdepccg.outformat(185,this,"[idS:%d, s:%08x] listo para lectura",idSocket,tmpSesion).println();
 	        	// This is a single read per call. Data bigger than the buffer, or split by TCP,
-	        	// arrives over several calls. At end of stream read returns -1 and nothing is
-	        	// stored, so the result is an empty array.
-	        	sc.read(rbb);
+	        	// arrives over several calls. At end of stream the socket is closed and an
+	        	// IOException is thrown.
+	        	if(sc.read(rbb)<0){
+	        		disconnect();
+	        		throw new IOException("en read, conexión cerrada por el otro extremo");
+	        	}
 	        	// flip sets limit to the bytes just read, so the array fits exactly; for example,
 	        	// 120 bytes read gives limit 120 and a 120-byte array. clear then readies the
 	        	// buffer for the next call.
@@ -298,6 +315,7 @@ public class SocketBMc {
 		}catch(IOException e){
 			BMdepccg.errformat(2,this,"error IO al leer del socket (id:%d, s:%08x) <<%s>> por regresar ret=%d",idSocket,tmpSesion,e.getMessage(),ret==null?-1:ret.length).println();
 			e.printStackTrace(BMdepccg.err);
+			throw e;
 		}catch(TimeoutExceededException e){
 			BMdepccg.errformat(2,this,"error general al leer del socket (id:%d, s:%08x) <<%s>> por regresar ret=%d",idSocket,tmpSesion,e.getMessage(),ret==null?-1:ret.length).println();
 			e.printStackTrace(BMdepccg.err);		

@@ -44,8 +44,10 @@ public class StatusRequestResponse {
 	 * @param epochReg		ultima fecha de registro del correo
 	 * @param epochMsg		ultima fecha de envio de mensajes
 	 * @param crtStr	 Certificado de la aplicación
+	 * @throws BMcriptoException si no se pudo cargar el certificado
+	 * @throws ParsingException si el certificado no es válido
 	 */
-	public StatusRequestResponse(int response, short status, int epochExp, int epochReg,int epochMsg, String crtStr) {
+	public StatusRequestResponse(int response, short status, int epochExp, int epochReg,int epochMsg, String crtStr) throws BMcriptoException, ParsingException {
 		this.response=	 response;
 		this.status	  =	 status;
 		this.epochExp	  =  epochExp;
@@ -54,18 +56,18 @@ public class StatusRequestResponse {
 		// crtStr is turned into bytes with the platform default charset. A null crtStr throws
 		// NullPointerException before anything is logged.
 		this.crt		  =	 new X509CertificateBMc();
-		// A load failure is logged and swallowed, so construction still succeeds with an unloaded
-		// certificate object.
+		// A load failure is logged and passed on to the caller.
 		try {
 			this.crt.load(new BufferedInputStream(new ByteArrayInputStream(crtStr.getBytes())));
 		} catch (BMcriptoException e) {
 			BMdepccg.errformat(2,this,"Error en la creación de este objeto debido a <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
+			throw e;
 		} catch (ParsingException e) {
 			BMdepccg.errformat(2,this,"Error en la creación de este objeto debido a <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
+			throw e;
 		}
-		// Runs even when loading failed, so SN then comes from that unloaded certificate.
 		SN=this.crt.getSerialNumber();
 	}
 	/**
