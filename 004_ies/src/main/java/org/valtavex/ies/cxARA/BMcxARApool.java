@@ -84,9 +84,9 @@ public class BMcxARApool{
     }
     
     public  BMcxARApool(int limit, long secs4keep, int afirsts, boolean cleanup){
-	// The cleanup period passed on is secs4keep*10*1000, with 10 idle cycles. For the default 600
-	// that gives 6,000,000, which iniPool then multiplies by 1000 to schedule the timer.
-	this(limit, secs4keep, afirsts<=0?1:afirsts, cleanup, secs4keep*10*1000, 10);
+	// The cleanup period passed on is secs4keep*10 seconds, with 10 idle cycles. For the default 600
+	// that gives 6000, which iniPool then multiplies by 1000 to schedule the timer.
+	this(limit, secs4keep, afirsts<=0?1:afirsts, cleanup, secs4keep*10, 10);
     }
     
     /**
@@ -135,7 +135,12 @@ public class BMcxARApool{
 	BMdepccg.outformat(4,this, "keepConnection: El tamaño de la lista es: %d", tope).println();
 	for(int i = tope -1; i >=0; i--)
 	{
-	    if((aux = bmcxARA.get(i)) == null)
+	    // Under the pool's lock, as cleanupConnection removes elements under it.
+	    synchronized(this){
+		if(i >= bmcxARA.size()) continue;
+		aux = bmcxARA.get(i);
+	    }
+	    if(aux == null)
 	    {
 		BMdepccg.outformat(3,this, "keepConnection: el elemento %d obtenido de la conexión es null. No" +
 				"deberia serlo...", i);
@@ -190,12 +195,14 @@ public class BMcxARApool{
     /**
      * Closes and removes free elements whose idle count reached cicle4CleaningUpConnection. This
      * only runs when cleanup is true. Walking from the end means remove(i) never shifts an index
-     * still to be visited.
+     * still to be visited. It holds the pool's lock, as getConnection does, so that no element is
+     * removed while another thread walks the list or chooses it.
      */
     public void cleanupConnection(){
 	BMcxARApoolElement aux;
 	BMdepccg.outformat(4,this, "Consulta para limpiar conexiones aletargadas con la ARA").println();
 	if(bmcxARA == null) return;
+	synchronized(this){
 	int tope = bmcxARA.size();
 	for(int i = tope - 1; i>=0; i--)
 	{
@@ -208,7 +215,7 @@ public class BMcxARApool{
 	    if(aux.getLetargo() >= this.cicle4CleaningUpConnection){
 		aux.finPoolElement();
 		bmcxARA.remove(i);
-}}} 
+}}}} 
     /**
      * int iniPool()
      * 
@@ -300,7 +307,7 @@ public class BMcxARApool{
 	    aux = bmcxARA.remove(0);
 	    BMdepccg.outformat(1,this, "Por cerrar la conexión <<%s>>[id:%d, s:%08x]", 
 		    aux.getId(), aux.mySocket.getIdSocket(), aux.mySocket.getSession()).println();
-	    ret = ret && aux.finPoolElement();
+	    ret = aux.finPoolElement() && ret;
 	    aux = null;
 	}
 	myTimer.cancel();

@@ -95,6 +95,8 @@ public class SocketBMc {
      Set sks ;
  
      SocketChannel sc ;
+     // Without a selector (before connect, or after disconnect) there is nothing to close.
+     if( mySelector == null ) return true ;
 
      try{
           for( ; ; )  {
@@ -120,7 +122,9 @@ public class SocketBMc {
 
               if( BMdepccg.debccg() && BMdepccg.getLevel() >= 185 ) BMdepccg.outformat( 185, this, "listo para desconectarse").println() ;
 	      sc.close() ;
-	      // Dropping the selector makes later isConnected calls return false without selecting.
+	      // The selector is closed and dropped, so later isConnected calls return false without
+	      // selecting.
+	      mySelector.close() ;
 	      mySelector = null ;
 	      return true ;
 	   }
@@ -152,7 +156,10 @@ public class SocketBMc {
 	  mySocketChannel.register( mySelector, SelectionKey.OP_READ|SelectionKey.OP_CONNECT|SelectionKey.OP_WRITE );
 
           // Wait for some channel to be ready (or timeout)
+          long ini = System.currentTimeMillis( ) ;
           for( ; ; )  {
+	   if( System.currentTimeMillis( ) - ini >= this.milis )
+		throw new IOException( String.format( "en connect, tiempo en milisec excedido. Limite asignado:%d", milis ) ) ;
 	   mySelector.select( milis );
 	   sks = mySelector.keys();
 	   if( BMdepccg.debccg() && BMdepccg.getLevel() >= 185 ) BMdepccg.outformat( 185, this, "en connect, cantidad de claves obtenidas:%d", sks.size()).println() ;
@@ -160,9 +167,10 @@ public class SocketBMc {
 					        
 	      SelectionKey key = (SelectionKey) i.next( );
 	      SocketChannel sc                 = (SocketChannel)key.channel();
-              // The first connectable key ends the call; finishConnect runs only while the
-              // connection is still pending, and a failure there returns false.
-              if( key.isConnectable() ){
+              // The first connectable key, or a connect that completed at once, ends the call;
+              // finishConnect runs only while the connection is still pending, and a failure there
+              // returns false.
+              if( key.isConnectable() || sc.isConnected() ){
                if( sc.isConnectionPending() ){
 		  try{
 		       sc.finishConnect() ; 
@@ -171,7 +179,7 @@ public class SocketBMc {
                       BMdepccg.outformat(  2, this, "en connect, datos: <<%s:%d>>", cxtmp.getHostString(), cxtmp.getPort() ).println() ;
 		      BMdepccg.errformat( 2, this, "en connect, error al intentar concretar la conexión <<%s>>", e.getMessage() ).println() ;
                       e.printStackTrace( BMdepccg.err );
-		      return false ;
+		      throw e ;
 		  }		
 		  if( BMdepccg.debccg() && BMdepccg.getLevel() >= 85 ) BMdepccg.outformat( 85, this, "en connect, eliminando conexiones pendientes").println() ;
 	       }
@@ -186,6 +194,14 @@ public class SocketBMc {
 		BMdepccg.errformat( 2, this, "en connect, error al abrir la conexión del socket <<%s>>", e.getMessage() ).println() ;
          	e.printStackTrace( BMdepccg.err ) ; 
               }
+	    // The channel and selector opened here are closed and dropped.
+	    try{
+		 if( mySocketChannel != null ) mySocketChannel.close() ;
+		 if( mySelector != null ) mySelector.close() ;
+	    }catch( IOException ex ){
+		 BMdepccg.errformat( 2, this, "en connect, error al cerrar el socket <<%s>>", ex.getMessage() ).println() ;
+	    }
+	    mySelector = null ;
 	    return false ;
       }
    }
@@ -253,11 +269,12 @@ public class SocketBMc {
 	   }
 	}
      }catch(IOException e){
-             BMdepccg.errformat( 2, this, "error al escribir en el socket (id:%d, s:%08x) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret );
+             // -1, as when nothing is registered, so that an I/O error is not taken for a timeout.
+             BMdepccg.errformat( 2, this, "error al escribir en el socket (id:%d, s:%08x) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), -1 ).println() ;
              e.printStackTrace( BMdepccg.err );
-	    return ret ;
+	    return -1 ;
       } catch( Exception e ){
-             BMdepccg.errformat( 2, this, "error al escribir en el socket (id:%d, s:%08x) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret ) ;
+             BMdepccg.errformat( 2, this, "error al escribir en el socket (id:%d, s:%08x) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret ).println() ;
              e.printStackTrace( BMdepccg.err );
 	 return ret ;
       }
@@ -278,13 +295,15 @@ public class SocketBMc {
 		throw new TimeoutExceededException( String.format( "en read, tiempo en milisec transcurrido:%d. Limite asignado:%d" , fin - ini, milis ) ) ;
 	   }	   
 	   mySelector.select( milis );
-	   sks = mySelector.keys();
+	   sks = mySelector.selectedKeys();
 	   if( BMdepccg.debccg() && BMdepccg.getLevel() >= 185 ) BMdepccg.outformat( 185, this, "[idS:%d, s:%08x] en read, cantidad de claves obtenidas:%d", idSocket, tmpSesion, sks.size()).println() ;
-	   if( sks.size() <= 0 ) return null ;
+	   if( mySelector.keys().size() <= 0 ) return null ;
 
 	   for( Iterator i = sks.iterator( ); i.hasNext( ); ) {
 					        
 	      SelectionKey key = (SelectionKey) i.next( );
+	      // Removed so that the next select sets its ready flags anew.
+	      i.remove( ) ;
 	      SocketChannel sc                 = (SocketChannel)key.channel();
 
 	      if( BMdepccg.debccg() && BMdepccg.getLevel() >= 185 ) BMdepccg.outformat( 185, this, "[idS:%d, s:%08x] en read, tipo de clave.  w:%b, c:%b, r:%b, v:%b",
@@ -299,10 +318,12 @@ public class SocketBMc {
 	      
               if( BMdepccg.debccg() && BMdepccg.getLevel() >= 185 ) BMdepccg.outformat( 185, this, "[idS:%d, s:%08x] listo para lectura", idSocket, tmpSesion ).println() ;
 	      // One read call takes whatever bytes are available, at most the buffer capacity (32768
-	      // by default), so a message may arrive split across several calls. At end of stream read
-	      // returns -1 and leaves the buffer empty, so flip gives limit 0 and an empty array is
-	      // returned rather than null.
-	      sc.read(rbb);
+	      // by default), so a message may arrive split across several calls. At end of stream the
+	      // socket is closed and an IOException is thrown.
+	      if( sc.read(rbb) < 0 ) {
+		 disconnect( ) ;
+		 throw new IOException( "en read, conexión cerrada por el otro extremo" ) ;
+	      }
 	      rbb.flip( ); 
 	      ret = new byte[ rbb.limit() ] ;
 	      rbb.get( ret ) ;
@@ -318,10 +339,13 @@ public class SocketBMc {
 	   }
 	}
      }catch(IOException e){
-             BMdepccg.errformat( 2, this, "error IO al escribir en el socket (%d) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret == null ? 0 : ret.length ).println() ;
+             BMdepccg.errformat( 2, this, "error IO al escribir en el socket (%d, s:%08x) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret == null ? 0 : ret.length ).println() ;
              e.printStackTrace( BMdepccg.err ) ;
+             throw e ;
+      } catch( TimeoutExceededException e ){
+             throw e ;
       } catch( Exception e ){
-             BMdepccg.errformat( 2, this, "error general al escribir en el socket (%d) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret == null ? 0 : ret.length ).println() ;
+             BMdepccg.errformat( 2, this, "error general al escribir en el socket (%d, s:%08x) <<%s>> por regresar ret=%d", idSocket, tmpSesion, e.getMessage(), ret == null ? 0 : ret.length ).println() ;
              e.printStackTrace( BMdepccg.err ) ;
       }
 	 return ret ;
