@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.Scanner;
 import java.util.SimpleTimeZone;
+import java.util.regex.Matcher;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -174,7 +175,7 @@ public class WordExcel_wsSecureFile {
 					if(renglon.endsWith("correspondiente.")) {
 						// Only the first "correspondiente" gets the quoted name: with "x.fbmx",
 						// "... correspondiente." becomes "... "x.fbmx" correspondiente.".
-						renglon = renglon.replaceFirst("correspondiente", '"' + this.fbmxFileName + "\" correspondiente");
+						renglon = renglon.replaceFirst("correspondiente", Matcher.quoteReplacement('"' + this.fbmxFileName + "\" correspondiente"));
 					}
 				}
 				newRun.setText(renglon);
@@ -220,7 +221,7 @@ public class WordExcel_wsSecureFile {
 				if(renglon.startsWith("Firmante") || renglon.endsWith("correspondiente."))
 					cell.setCellStyle(style);
 				if(renglon.endsWith("correspondiente.")) {
-					renglon = renglon.replaceFirst("correspondiente", '"' + this.fbmxFileName + "\" correspondiente");
+					renglon = renglon.replaceFirst("correspondiente", Matcher.quoteReplacement('"' + this.fbmxFileName + "\" correspondiente"));
 				}
 				cell.setCellValue(renglon);
 				r++;
@@ -310,7 +311,7 @@ public class WordExcel_wsSecureFile {
 					newRun.setFontFamily("Courier New");
 					newRun.setFontSize(sizeFont);
 					if(renglon.endsWith("correspondiente.")) {
-						renglon = renglon.replaceFirst("correspondiente", '"' + this.fbmxFileName + "\" correspondiente");
+						renglon = renglon.replaceFirst("correspondiente", Matcher.quoteReplacement('"' + this.fbmxFileName + "\" correspondiente"));
 					}
 				}
 				newRun.setText(renglon);
@@ -348,7 +349,7 @@ public class WordExcel_wsSecureFile {
 				if(renglon.startsWith("Firmante") || renglon.endsWith("correspondiente."))
 					cell.setCellStyle(style);
 				if(renglon.endsWith("correspondiente.")) {
-					renglon = renglon.replaceFirst("correspondiente", '"' + this.fbmxFileName + "\" correspondiente");
+					renglon = renglon.replaceFirst("correspondiente", Matcher.quoteReplacement('"' + this.fbmxFileName + "\" correspondiente"));
 				}
 				cell.setCellValue(renglon);
 				r++;

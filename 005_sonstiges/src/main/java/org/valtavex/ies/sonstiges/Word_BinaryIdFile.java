@@ -174,8 +174,9 @@ public class Word_BinaryIdFile {
 			in = new FileInputStream(this.myFile);		
 			doc =  new XWPFDocument(in);	
 
-			// A new section properties element holds the references to the new header and footer.
-			CTSectPr sectPr = doc.getDocument().getBody().addNewSectPr();
+			// The body's section properties, or a new element when it has none, hold the references
+			// to the new header and footer.
+			CTSectPr sectPr = doc.getDocument().getBody().isSetSectPr() ? doc.getDocument().getBody().getSectPr() : doc.getDocument().getBody().addNewSectPr();
 			XWPFHeaderFooterPolicy policy = new XWPFHeaderFooterPolicy(doc, sectPr);
 			
 			//build a paragraph holding the coded text for the header

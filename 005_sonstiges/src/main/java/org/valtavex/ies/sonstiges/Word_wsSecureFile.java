@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Scanner;
+import java.util.regex.Matcher;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -126,7 +127,7 @@ public class Word_wsSecureFile {
 				this.newRun.setFontFamily("Courier New");
 				this.newRun.setFontSize(sizeFont);
 				if(renglon.endsWith("correspondiente.")) {
-					renglon = renglon.replaceFirst("correspondiente", '"' + this.fbmxFileName + "\" correspondiente");
+					renglon = renglon.replaceFirst("correspondiente", Matcher.quoteReplacement('"' + this.fbmxFileName + "\" correspondiente"));
 				}
 			}
 			this.newRun.setText(renglon);

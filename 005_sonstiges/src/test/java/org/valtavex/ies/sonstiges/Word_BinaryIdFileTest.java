@@ -25,6 +25,8 @@ class Word_BinaryIdFileTest {
 		docx = new File(dir, "manual.docx");
 		try (XWPFDocument d = new XWPFDocument(); FileOutputStream out = new FileOutputStream(docx)) {
 			d.createParagraph().createRun().setText("Manual");
+			// como en los documentos de Word, el cuerpo ya trae sus propiedades de sección
+			d.getDocument().getBody().addNewSectPr().addNewPgSz();
 			d.write(out);
 		}
 	}

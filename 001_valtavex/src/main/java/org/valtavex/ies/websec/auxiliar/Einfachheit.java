@@ -233,10 +233,8 @@ public class Einfachheit {
         // A missing or unreadable properties file is not fatal. Eigenschaften then receives an
         // empty Properties and the working directory.
         final Properties misDatos = new Properties();
-        try {
-            Reader miReader = new FileReader(rutaPropiedades);
+        try (Reader miReader = new FileReader(rutaPropiedades)) {
             misDatos.load(miReader);
-            miReader.close();
         } catch(Exception e) {
             logger.info("El archivo de propiedades no se pudo utilizar: {}", e.getMessage());
         }
@@ -264,8 +262,7 @@ public class Einfachheit {
                 // Only the first argument is checked for .docsec. When it matches, any other
                 // arguments are ignored and the list comes from the file instead.
                 if(fileName.endsWith(".docsec")){
-                    try {
-                        final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
+                    try (final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)))) {
                         String aux;
                         final List<String> files = new ArrayList<String>();
                         // Every line, including blank ones, becomes one path, in file order.
