@@ -181,13 +181,13 @@ public class Message {
 		// String sizes count one byte per char. For example, "%c%s" with "ab" and offsetBody 0
 		// gives lBody 1+1+2=4 and an 8-byte message.
 		lBody += fixedLBody + offsetBody;
-		msgBytes = new byte[4 + lBody];
+		msgBytes = new byte[Header.sizeH + lBody];
 		int sig = 0;
 		h.setLB(lBody);
 		Converter.fromHeader(msgBytes, sig, h);
 		// Fields start after the header and the offsetBody reserved bytes, and those reserved
 		// bytes are left zero here.
-		sig += 4 + offsetBody;
+		sig += Header.sizeH + offsetBody;
 		for (int i = 0; i < nElem; i++) {
 			if (argsv[i] instanceof Short) {
 				Converter.fromUnsignedByte(msgBytes, sig, (Short) argsv[i]);
@@ -231,11 +231,11 @@ public class Message {
 				lBody += ((String) argsv[i]).length() + 1;
 			}
 		}
-		msgBytes = new byte[4 + lBody];
+		msgBytes = new byte[Header.sizeH + lBody];
 		int sig = 0;
 		h.setLB(lBody);
 		Converter.fromHeader(msgBytes, sig, h);
-		sig += 4 + offsetBody;
+		sig += Header.sizeH + offsetBody;
 		for (int i = 0; i < nElem; i++) {
 			if (argsv[i] instanceof Short) {
 				Converter.fromUnsignedByte(msgBytes, sig, (Short) argsv[i]);

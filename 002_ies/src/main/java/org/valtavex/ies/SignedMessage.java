@@ -32,7 +32,7 @@ public class SignedMessage extends Message {
 		super(label, tOp, fmt);
 		// Set after super() so that every body built by this class reserves the 4-byte length
 		// slot.
-		offsetBody = 4;
+		offsetBody = Converter.sizeInt;
 		signature = null;
 		signed = false;
 		lSignedBody = lBody;
@@ -84,7 +84,7 @@ public class SignedMessage extends Message {
 		// The header length counts the fields plus the signature.
 		h.setLB(lSignedBody);
 		Converter.fromHeader(msgBytes, 0, h);
-		Converter.fromInt(msgBytes, 4, lsign);
+		Converter.fromInt(msgBytes, Header.sizeH, lsign);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class SignedMessage extends Message {
 			h.setLB(lBody);
 			try {
 				Converter.fromHeader(msgBytes, 0, h);
-				Converter.fromInt(msgBytes, 4, 0);
+				Converter.fromInt(msgBytes, Header.sizeH, 0);
 			} catch (BufferTooSmallException e) {
 				if (BMdepccg.debccg()) {
 					BMdepccg.errformat(2, this, "REVISAR, pues esta excepción en el método resetSign no debería surgir", new Object[] {});
@@ -118,12 +118,12 @@ public class SignedMessage extends Message {
 		// Signs lBody-offsetBody bytes starting at 4+offsetBody, so lBody 10 signs bytes 8 to 13.
 		// The header and the length slot are written afterwards and are not covered by the
 		// signature.
-		signature = S.Sign(SK, msgBytes, 4 + offsetBody, lBody - offsetBody);
+		signature = S.Sign(SK, msgBytes, Header.sizeH + offsetBody, lBody - offsetBody);
 		int ls = signature.length;
 		lSignedBody = lBody + ls;
 		h.setLB(lSignedBody);
 		Converter.fromHeader(msgBytes, 0, h);
-		Converter.fromInt(msgBytes, 4, ls);
+		Converter.fromInt(msgBytes, Header.sizeH, ls);
 		signed = true;
 	}
 
@@ -134,7 +134,7 @@ public class SignedMessage extends Message {
 	public boolean verMsg(VerificationBMc V, PublicKeyBMc PK) throws IOException, B64FormatException, HEXFormatException, BMcriptoException, DeprecatedHash4SigningException {
 		// An unsigned message returns false without calling V.
 		if (signed)
-			return V.Verify(PK, msgBytes, 4+ offsetBody, lBody - offsetBody, signature);
+			return V.Verify(PK, msgBytes, Header.sizeH + offsetBody, lBody - offsetBody, signature);
 		return false;
 	}
 

@@ -115,7 +115,7 @@ public class Display {
 					else if (next instanceof Long)
 						out.format("%d%s", next, NL);
 					else if (next instanceof String)
-						out.format("%s%s", (String) next, NL);
+						out.format("%s%s", next, NL);
 				}
 			} catch (NotReadyException e) {
 				BMdepccg

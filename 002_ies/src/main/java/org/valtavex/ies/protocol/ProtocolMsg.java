@@ -97,7 +97,7 @@ public class ProtocolMsg {
 	 */
 	public Message getMsg(String l) {
 		// Returns null for an unknown label.
-		return (Message) protocolOpType.get(protocolLabel.get(l));
+		return protocolOpType.get(protocolLabel.get(l));
 	}
 
 	/**
@@ -173,16 +173,15 @@ public class ProtocolMsg {
 
 		String ret = String.format("mensajes del protocolo %s ", new Object[] { this
 				.getClass().getSimpleName() });
-		Iterator<Integer> label = protocolOpType.keySet().iterator();
+		Iterator<Integer> tOps = protocolOpType.keySet().iterator();
 		// The count is taken from labels, so it can differ from the number of opcode entries
 		// listed below. The listing order follows the HashMap and is unspecified.
 		ret += String
 				.format("con %d mensajes:%s", new Object[] {
 						Integer.valueOf(protocolLabel.keySet().size()),
 						Display.NL });
-		while (label.hasNext()) {
-			Message auxmsg = (Message) protocolOpType.get(((Integer) label
-					.next()).intValue());
+		while (tOps.hasNext()) {
+			Message auxmsg = protocolOpType.get(tOps.next());
 			// tOp is printed in decimal and in hex, so 0x52 prints as "82[0x52]".
 			ret += String.format(
 					"\tet:%s, tOp:%2d[0x%02x], fmt:%s%s",
