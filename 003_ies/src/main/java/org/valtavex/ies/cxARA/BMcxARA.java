@@ -481,7 +481,7 @@ public class BMcxARA {
 		
 		if( BMdepccg.debccg() && BMdepccg.getLevel() >= 5 )
 		{
-			BMdepccg.outformat(5, this, "iniCX: El mensaje a escribir es:").println();;
+			BMdepccg.outformat(5, this, "iniCX: El mensaje a escribir es:").println();
 			myCoder.dump("iniCX> ", BMdepccg.out,mySigMsg.getBytes());
 			myCoder.dump("iniCX> ", BMdepccg.out,mySigMsg.getSignature());
 		}
@@ -591,7 +591,7 @@ public class BMcxARA {
 		
 		if( BMdepccg.debccg() && BMdepccg.getLevel() >= 5 )
 		{
-			BMdepccg.outformat(5, this, "El mensaje a escribir es:").println();;
+			BMdepccg.outformat(5, this, "El mensaje a escribir es:").println();
 			myCoder.dump("iniCX> ", BMdepccg.out,myMsg.getBytes());
 		}
 		if( !mySocket.isConnected() )
@@ -685,7 +685,7 @@ public class BMcxARA {
 			// Each frame is a 4-byte header followed by a body whose length Header.getLB reads
 			// from that header. The full frame is therefore LB + 4 bytes. For example, LB = 120
 			// gives lmsg = 124; with myBlen = 200, the 76 bytes after it are kept.
-			lmsg  = Header.getLB( myBuffer ) + 4; //cabecera y lb de la cabecera.
+			lmsg  = Header.getLB( myBuffer ) + Header.sizeH; //cabecera y lb de la cabecera.
 			if( araMsg.hasMsg(top) )
 			{
 				if( araMsg.isSigned(top) )
@@ -698,7 +698,7 @@ public class BMcxARA {
 					// The body is parsed from offset 4, just past the header. This must happen
 					// before the arraycopy below, because that shift overwrites the start of
 					// myBuffer.
-					tmpsig.buildBody( myBuffer, 4 );
+					tmpsig.buildBody( myBuffer, Header.sizeH );
 					// se recorre al inicio lo que resta del búfer después del mensaje
 					System.arraycopy( myBuffer, lmsg, myBuffer,   0, myBlen - lmsg );
 					myBlen -= lmsg;
@@ -715,7 +715,7 @@ public class BMcxARA {
 						BMdepccg.outformat(5, this, "[idS:%d, s:%08x] En getMsg, el mensaje es sin firma [L:%d, l:%d, tOp:%02x (%d)]", mySocket.getIdSocket(), miSesion, myBlen, lmsg, top, top ).println();
 					}
 					Message tmpmsg = araMsg.getMsg(top);
-					tmpmsg.buildBody( myBuffer, 4 );
+					tmpmsg.buildBody( myBuffer, Header.sizeH );
 					System.arraycopy( myBuffer, lmsg, myBuffer,   0, myBlen - lmsg );
 					myBlen -= lmsg;
 					if( BMdepccg.debccg() && BMdepccg.getLevel() > 5 )
@@ -756,12 +756,12 @@ public class BMcxARA {
 		}
 		// Bytes already buffered are checked before reading the socket. A second frame left over
 		// from the previous shift is returned without waiting for new data.
-		if( myBlen >= 4 )
+		if( myBlen >= Header.sizeH )
 		{
 			try 
 			{
 				lmsg = Header.getLB( myBuffer );
-				lcdb = lmsg + 4;
+				lcdb = lmsg + Header.sizeH;
 				if( lcdb <= myBlen ) 
 					return true;
 			} catch (BufferTooSmallException e)
@@ -826,14 +826,14 @@ public class BMcxARA {
 		myBlen += auxbuf.length;
 		// Fewer than 4 bytes means the header itself is incomplete. Returning false makes getMsg
 		// loop and read again.
-		if( myBlen < 4 )
+		if( myBlen < Header.sizeH )
 		{
 			BMdepccg.outformat(35, this, "[idS:%d, s:%08x] msgReady: Encabezado incompleto (%d bytes leídos).", mySocket.getIdSocket(), miSesion, myBlen ).println();
 			return false;
 		}
 		try {
 			lmsg = Header.getLB( myBuffer );
-			lcdb = lmsg + 4;
+			lcdb = lmsg + Header.sizeH;
 			// The header is complete but the body is not. getMsg keeps reading until lmsg + 4
 			// bytes are present or its timeout fires.
 			if( lcdb > myBlen )
@@ -865,7 +865,6 @@ public class BMcxARA {
 				byte[] temporal = new byte[myBlen];
 				System.arraycopy(myBuffer, 0, temporal, 0, myBlen);
 				myCoder.dump("["+getClass().getSimpleName()+"]msj acumulado> ", BMdepccg.out, temporal );
-				temporal = null;
 			} catch (IOException e) {
 				BMdepccg.outformat(3, this, "[idS:%d, s:%08x] Error al desplegar el contenido de la información acumulada", mySocket.getIdSocket(), miSesion ).println();
 				e.printStackTrace( BMdepccg.out );
