@@ -308,7 +308,6 @@ public class BMcxARApool{
 	    BMdepccg.outformat(1,this, "Por cerrar la conexión <<%s>>[id:%d, s:%08x]", 
 		    aux.getId(), aux.mySocket.getIdSocket(), aux.mySocket.getSession()).println();
 	    ret = aux.finPoolElement() && ret;
-	    aux = null;
 	}
 	myTimer.cancel();
 	if(myCleanupTimer != null)

@@ -84,8 +84,7 @@ public class BMcxARApoolElement extends BMcxARA{
 		    TimeoutExceededException
     {
 	    // Calls BMcxARA's own iniCX, bypassing the flag-only override in this class.
-	    boolean ret = super.iniCX();
-	    return ret;
+	    return super.iniCX();
     }    
     
     /**
@@ -100,8 +99,7 @@ public class BMcxARApoolElement extends BMcxARA{
     {
 	// Runs BMcxARA's own finCX instead of the flag-only override, and is what the pool calls when
 	// closing elements.
-	boolean ret = super.finCX();
-	return ret;
+	return super.finCX();
     }
     
     /**
