@@ -42,7 +42,7 @@ class CustomRendererSign extends DefaultTableCellRenderer {
 
         Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         // Column 2 must hold a String; an unknown key gives a null colour.
-        final Color color = resultado.get((String) model.getValueAt(row, 2));
+        final Color color = resultado.get((String) model.getValueAt(row, JFrameDocSec.RUTA));
         c.setBackground(color);
         if (color != null) {
             // White rows get black text; other colours keep the default foreground.

@@ -40,7 +40,7 @@ class CustomRendererVerify extends DefaultTableCellRenderer {
 
         Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         // The key is read through the table's view, not from the model field.
-        final Color color = resultado.get((String) table.getValueAt(row, 2));
+        final Color color = resultado.get((String) table.getValueAt(row, JFrameDocSec.RUTA));
         c.setBackground(color);
         if (color != null) {
             // White rows get black text; other colours keep the default foreground.

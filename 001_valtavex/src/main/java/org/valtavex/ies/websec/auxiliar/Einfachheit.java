@@ -16,6 +16,7 @@ import java.io.Reader;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.SimpleTimeZone;
@@ -73,9 +74,9 @@ public class Einfachheit {
     static {
         // Fixed rule for central Mexico rather than a tz database lookup: UTC-6 (-21600000 ms),
         // with one hour (3600000 ms) of summer time from the first Sunday on or after April 1
-        // (month 3, day 1, day -1) at 03:00 (10800000 ms) until the last Sunday of October (month
-        // 9, day -1, Sunday) at 02:00 (7200000 ms). The same rule applies every year.
-        df.setTimeZone(new SimpleTimeZone(-21600000, "America/Mexico", 3, 1, -1, 10800000, 9, -1, 1, 7200000, 3600000));
+        // at 03:00 (10800000 ms) until the last Sunday of October at 02:00 (7200000 ms). The same
+        // rule applies every year.
+        df.setTimeZone(new SimpleTimeZone(-21600000, "America/Mexico", Calendar.APRIL, 1, -Calendar.SUNDAY, 10800000, Calendar.OCTOBER, -1, Calendar.SUNDAY, 7200000, 3600000));
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -147,7 +148,7 @@ public class Einfachheit {
             // The code source is the jar file when packaged, but the classes directory when run
             // unpacked, which is why the working directory below is chosen either way.
             jarFile = new File(Einfachheit.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            logger.info("App name: {}", jarFile.getName());;
+            logger.info("App name: {}", jarFile.getName());
             logger.info("App path: {}", jarFile.getAbsolutePath());
             logger.info("Parent path: {}", jarFile.getParent());
             dirTrabajo = jarFile.isDirectory() ? jarFile.getAbsolutePath() : jarFile.getParent();

@@ -19,7 +19,7 @@ public class Utilerias {
         parentComponent, mensaje, "A V I S O", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
     BMdepccg.outformat(Utilerias.class, "Cerrar ventana [Si=0,No=1]: " + n).println();
 
-    return (n == 0) ? 0 : 1;
+    return (n == JOptionPane.YES_OPTION) ? 0 : 1;
   }
 
 }
