@@ -52,9 +52,9 @@ public class WordExcel_wsSecureFile {
 	 * fbmxFileName is the container's own file name. It is quoted into the line that ends in
 	 * "correspondiente.".
 	 */
-	public WordExcel_wsSecureFile(File fmbxWithWordExcelFile) throws BMcriptoException, IOException {
-		this.fbmxFileName = fmbxWithWordExcelFile.getName();
-		this.mySecureFile = new WSxfbm(fmbxWithWordExcelFile);
+	public WordExcel_wsSecureFile(File fbmxWithWordExcelFile) throws BMcriptoException, IOException {
+		this.fbmxFileName = fbmxWithWordExcelFile.getName();
+		this.mySecureFile = new WSxfbm(fbmxWithWordExcelFile);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class Word_BinaryIdFile {
 	/**
 	 * Static: each constructor replaces the generator shared by all instances.
 	 */
-	private static SecureRandom rasec;
+	private static SecureRandom secureRandom;
 	private char letras[];
 
 	public Word_BinaryIdFile(File wordFile) {
@@ -50,12 +50,12 @@ public class Word_BinaryIdFile {
 	private void iniSR() {
         try {
 			// Falls back to the default SecureRandom where this algorithm is not available.
-			rasec = SecureRandom.getInstance("NativePRNGNonBlocking");
+			secureRandom = SecureRandom.getInstance("NativePRNGNonBlocking");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace(System.out);
-			rasec  = new SecureRandom();
+			secureRandom  = new SecureRandom();
 		}
-		rasec.setSeed(System.currentTimeMillis());
+		secureRandom.setSeed(System.currentTimeMillis());
 		// Index 0 ('-') is never chosen: randomCodedText picks letras[v+1] with v in 0..25, i.e.
 		// 'A'..'Z'.
 		letras="-ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
@@ -85,13 +85,13 @@ public class Word_BinaryIdFile {
 			for(;j<4; j++) {
 				unBit=(byte)(digito&1);
 				if(unBit!=0) parity++;
-				v=2*rasec.nextInt(m)+unBit;
+				v=2*secureRandom.nextInt(m)+unBit;
 				tmp=letras[v+1]+tmp;
 				System.out.format("[%d:%d]-", unBit, v);				
 				digito=digito>>1;
 			}
 			unBit=(byte)(parity&1);
-			v=2*rasec.nextInt(m)+unBit;
+			v=2*secureRandom.nextInt(m)+unBit;
 			tmp=letras[v+1]+tmp;
 			System.out.format("[%d:%d]", unBit,  v).println();				
 			ret=tmp+"\n"+ret;

@@ -35,9 +35,9 @@ public class Word_wsSecureFile {
 	private XWPFRun newRun;
 	private String fbmxFileName;
 
-	public Word_wsSecureFile(File fmbxWithWordFile) throws BMcriptoException, IOException {
-		this.fbmxFileName = fmbxWithWordFile.getName();
-		this.mySecureFile = new WSxfbm(fmbxWithWordFile);
+	public Word_wsSecureFile(File fbmxWithWordFile) throws BMcriptoException, IOException {
+		this.fbmxFileName = fbmxWithWordFile.getName();
+		this.mySecureFile = new WSxfbm(fbmxWithWordFile);
 	}
 
 	public Word_wsSecureFile(WSxfbm withWordFile, String fbmxFileName) {
