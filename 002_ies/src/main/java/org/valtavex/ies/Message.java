@@ -1,7 +1,5 @@
 package org.valtavex.ies;
 
-import java.security.SecureRandom;
-
 import org.valtavex.ies.bytesManagement.Converter;
 import org.valtavex.ies.exceptionsHB.BufferTooSmallException;
 import org.valtavex.ies.exceptionsHB.MismatchException;
@@ -30,7 +28,6 @@ public class Message {
 	protected int lBody;
 	protected int fixedLBody;
 	protected int internIdx;
-	protected static SecureRandom secureRandom = new SecureRandom();
 
 	public Message(String lblName, short tOp, String fmt) throws SyntaxErrorException {
 		label = lblName;
