@@ -69,7 +69,7 @@ public class WordExcel_wsSecureFile {
 	 * Drops everything up to the last '/' or '\\', so the output lands directly under path. With
 	 * no separator, lastIndexOf gives -1 and the whole name is kept; "dir\\a.docx" gives "a.docx".
 	 */
-	private static String baseName(String fileName) {
+	static String baseName(String fileName) {
 		int cut = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
 		return fileName.substring(cut + 1);
 	}

@@ -45,11 +45,6 @@ public class Word_wsSecureFile {
 		this.mySecureFile = withWordFile;
 	}
 
-	private static String baseName(String fileName) {
-		int cut = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
-		return fileName.substring(cut + 1);
-	}
-	
 	/**
 	 * Verifies against crts before anything is written. A name not ending in ".docx"
 	 * (case-sensitive) raises notWordFileException. Output goes to path as
@@ -72,7 +67,7 @@ public class Word_wsSecureFile {
 				throw new notWordFileException();
 			
 			in = new ByteArrayInputStream(this.mySecureFile.getFiles().get(0).getContentOnMemory());
-			outFileName = String.format("%s/FirmaDigitalVisual_%s", path, baseName(originalFileName));
+			outFileName = String.format("%s/FirmaDigitalVisual_%s", path, WordExcel_wsSecureFile.baseName(originalFileName));
 		}
 		else {
 			String originalFileName = new String(this.mySecureFile.getFiles().get(0).getBinaryArray(), "UTF-8");
@@ -80,7 +75,7 @@ public class Word_wsSecureFile {
 				throw new notWordFileException();
 			
 			in = new FileInputStream(this.mySecureFile.getFiles().get(0).getFile());
-			outFileName = String.format("%s/FirmaDigitalVisual_%s", path, baseName(originalFileName));
+			outFileName = String.format("%s/FirmaDigitalVisual_%s", path, WordExcel_wsSecureFile.baseName(originalFileName));
 		}
 
 		// Uses the overload without a DateFormat, so dates are not formatted by
